@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -158,6 +159,18 @@ public class JoinPointMap {
 
     public static void addToMergedJPList(ISequenceJoinPoint jp) {
         mergedJoinPointList.add(jp);
+    }
+
+    //removes the loop calls which were removed from the list of their thread from the merged list
+    static void removeFromMergedJPList(List jps) {
+        for (int i = 0; i < jps.size(); i++) {
+            for (int j = mergedJoinPointList.size() - 1; j >= 0; j--) {
+                if (mergedJoinPointList.get(j) == jps.get(i)) {
+                    mergedJoinPointList.remove(j);
+                    break;
+                }
+            }
+        }
     }
 
     //returns the jp list from joinPointMap based on the current thread
