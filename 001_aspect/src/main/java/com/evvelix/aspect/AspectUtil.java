@@ -9,6 +9,11 @@ import java.net.Socket;
 
 public class AspectUtil {
 
+    //EvveLixAspect.jar is named as a Java agent by the start scripts only so that the JVM puts it on the
+    //system class path, which the servers' own start scripts reset. The agent does nothing.
+    public static void premain(String agentArgs) {
+    }
+
     //starts the node agent which lets tracing of several nodes be started and stopped together.
     //It listens on the given port, or on a free port if it is 0, and reads one line a connection:
     //"start" starts tracing with synchronized indexes, "stop <fileName>" stops tracing, writes

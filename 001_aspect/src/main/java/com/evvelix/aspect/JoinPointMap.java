@@ -248,9 +248,10 @@ public class JoinPointMap {
             }
             
             String threadFileName = fileName + "_" + makeValidFileName(threadDetails.getThreadName());
-            //added for SDI apps
+            //added for SDI apps: the file's name begins with the host name
             if (syncNodes) {
-                threadFileName = getLocalHostName() + threadFileName;
+                File threadFile = new File(threadFileName);
+                threadFileName = new File(threadFile.getParentFile(), getLocalHostName() + threadFile.getName()).getPath();
             }
             //make sure a file with the same name does'nt already exist
             while (new File(threadFileName + "." + TRACE_FILE_EXTENSION).exists()) {

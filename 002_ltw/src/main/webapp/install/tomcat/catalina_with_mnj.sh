@@ -1,0 +1,10 @@
+#!/bin/sh
+# Starts Tomcat under AspectJ load-time weaving with EvveLix. The weaver and EvveLixAspect.jar are
+# Java agents, which puts them on the system class path that the start script would reset, and the
+# folder holding META-INF/aop.xml is on the boot class path, whose resources every class loader sees.
+echo "***Starting Tomcat with EvveLix ***"
+EVVELIX_HOME="@INSTALL_HOME@"
+JAVA_OPTS="$JAVA_OPTS -javaagent:$EVVELIX_HOME/lib/aspectjweaver.jar"
+JAVA_OPTS="$JAVA_OPTS -javaagent:$EVVELIX_HOME/lib/EvveLixAspect.jar -Xbootclasspath/a:$EVVELIX_HOME"
+export JAVA_OPTS
+sh "@START_COMMAND@" "$@"
