@@ -65,11 +65,6 @@ public class WeakIdentityHashMap extends AbstractMap {
         return map.containsKey(new IdentityWeakReference(key, null));
     }
 
-    public synchronized Object remove(Object key) {
-        expunge();
-        return map.remove(new IdentityWeakReference(key, null));
-    }
-
     //a copy of the entries whose keys are still in use. The keys' own equals and hashCode are not called.
     public synchronized Set entrySet() {
         expunge();
