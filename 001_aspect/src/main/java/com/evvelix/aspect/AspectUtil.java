@@ -49,6 +49,8 @@ public class AspectUtil {
         agent.start();
     }
 
+    private static boolean syncTimeSet = false;
+
     private static void handleCommand(Socket socket) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
         PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
@@ -58,7 +60,11 @@ public class AspectUtil {
         }
         command = command.trim();
         if (command.equals("start")) {
-            JoinPointMap.initSyncTime();
+            //the sync time is set by the first start alone, so that the indexes keep growing from session to session
+            if (!syncTimeSet) {
+                JoinPointMap.initSyncTime();
+                syncTimeSet = true;
+            }
             JoinPointMap.clear();
             JoinPointMap.setAddJoinPoint(true);
             out.println("Tracing started");

@@ -52,7 +52,8 @@ public class AspectUtilTest {
 
         send(port, "start");
         StackJoinPoint a = JoinPointMapTest.call(JoinPointMap.getJoinPointList(), "Actor", "shop.Cart", "add");
-        JoinPointMapTest.ret(JoinPointMap.getJoinPointList(), a);
+        Thread.sleep(2000);
+        StackJoinPoint aReturn = JoinPointMapTest.ret(JoinPointMap.getJoinPointList(), a);
         assertTrue(a.getIndex() > 1000);
         List answer = send(port, "stop agent");
         String file = InetAddress.getLocalHost().getHostName() + "_agent_"
@@ -60,5 +61,12 @@ public class AspectUtilTest {
         assertEquals(Arrays.asList(file + " 2"), answer);
         assertEquals(2, JoinPointMap.loadTraceFile(file).size());
         new File(file).delete();
+
+        //the next session goes on from the last index without waiting for the time that the last one took
+        send(port, "start");
+        long started = System.currentTimeMillis();
+        StackJoinPoint b = JoinPointMapTest.call(JoinPointMap.getJoinPointList(), "Actor", "shop.Cart", "add");
+        assertTrue(System.currentTimeMillis() - started < 1000);
+        assertTrue(b.getIndex() > aReturn.getIndex());
     }
 }
