@@ -608,7 +608,7 @@ public class JoinPointMap {
         chunks = getNiceChunks(chunks, jps, chunkSize);
         //loop through the long array and write each chunk to a file
         for (int i = 0; i < chunks.length; i++) {
-            String fileName = i + 1 + "_" + path;
+            String fileName = new File(new File(path).getParentFile(), i + 1 + "_" + new File(path).getName()).getPath();
             JoinPointMap.writeToFile(fileName, chunks[i]);
         }
     }

@@ -186,11 +186,14 @@ public class JoinPointMapTest {
         ret(list, count);
         ret(list, a);
         ArrayList jps = new ArrayList(list.getJpList());
-        JoinPointMap.writeToFile("split.ser", jps);
+        //the chunks are written beside the file, with their number in front of its name
+        File dir = new File("split").getAbsoluteFile();
+        dir.mkdir();
+        JoinPointMap.writeToFile(dir + "/split.ser", jps);
 
-        JoinPointMap.splitJPFile("split.ser", 4);
-        ArrayList first = JoinPointMap.loadTraceFile("1_split.ser");
-        ArrayList second = JoinPointMap.loadTraceFile("2_split.ser");
+        JoinPointMap.splitJPFile(dir + "/split.ser", 4);
+        ArrayList first = JoinPointMap.loadTraceFile(dir + "/1_split.ser");
+        ArrayList second = JoinPointMap.loadTraceFile(dir + "/2_split.ser");
         //add, take, take returns, count, then count and add closed by their return calls
         assertEquals(6, first.size());
         assertEquals(count.getUniqueCallCode(), ((ISequenceJoinPoint) first.get(4)).getUniqueCallCode());
@@ -201,9 +204,10 @@ public class JoinPointMapTest {
         assertEquals(a.getIndex(), ((ISequenceJoinPoint) second.get(0)).getIndex());
         assertEquals(count.getIndex(), ((ISequenceJoinPoint) second.get(1)).getIndex());
         assertEquals(a.getUniqueCallCode(), ((ISequenceJoinPoint) second.get(3)).getUniqueCallCode());
-        new File("split.ser").delete();
-        new File("1_split.ser").delete();
-        new File("2_split.ser").delete();
+        for (File file : dir.listFiles()) {
+            file.delete();
+        }
+        dir.delete();
     }
 
     @Test
