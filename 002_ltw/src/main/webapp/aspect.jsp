@@ -12,11 +12,9 @@
 		JoinPointMapReflector.clear();
 		JoinPointMapReflector.setAddJoinPoint(true);
 		message = "Tracing started.";
-	} else if ("stop".equals(nextAction) && (fileName == null || fileName.trim().length() == 0)) {
-		message = "A file name is needed to stop tracing.";
 	} else if ("stop".equals(nextAction)) {
 		JoinPointMapReflector.setAddJoinPoint(false);
-		files = JoinPointMapReflector.writeToFile(fileName.trim());
+		files = JoinPointMapReflector.writeToFile(fileName);
 		message = files == null || files.length == 0 ? "No calls were captured." : "Tracing stopped. Trace files:";
 	}
 %>

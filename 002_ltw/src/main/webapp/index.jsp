@@ -1,27 +1,10 @@
 <%@ page import="java.io.File,java.util.ArrayList,com.evvelix.ltw.*" %>
-<%!
-	// Splits a comma separated list of packages, leaving out the empty ones.
-	static String[] split(String list) {
-		ArrayList parts = new ArrayList();
-		String[] items = list == null ? new String[0] : list.split(",");
-		for (int i = 0; i < items.length; i++) {
-			if (items[i].trim().length() > 0) {
-				parts.add(items[i].trim());
-			}
-		}
-		return (String[]) parts.toArray(new String[parts.size()]);
-	}
-%>
 <%
 	String serverType = InstallerUtil.getServerType(application);
 	JBossInstaller installer = InstallerUtil.getInstaller(serverType);
 	boolean isWebSphere = InstallerUtil.isWebSphere(application);
 	ArrayList messages = new ArrayList();
 	ArrayList errors = new InstallValidator().validate(request, serverType);
-	String[] includes = split(request.getParameter("includes"));
-	if ("install".equals(request.getParameter("nextAction")) && includes.length == 0) {
-		errors.add("Packages to trace cannot be empty.");
-	}
 	if ("install".equals(request.getParameter("nextAction")) && errors.isEmpty()) {
 		String dbName = request.getParameter("dbName");
 		boolean excludeDatabase = dbName != null && dbName.length() > 0 && !JBossInstaller.NO_DATABASE.equals(dbName);
@@ -42,7 +25,7 @@
 			aopDir = installer.getAopDirPath(application);
 			messages.add("Copied EvveLixAspect.jar and aspectjweaver.jar to " + installer.getMnJInstallHome(application));
 		}
-		installer.generateAOPXml(application, includes, split(request.getParameter("excludes")), request.getParameter("targetClass"), aopDir,
+		installer.generateAOPXml(application, request.getParameter("includes").split(","), request.getParameter("excludes").split(","), request.getParameter("targetClass"), aopDir,
 				request.getParameter("showWeaveInfo") != null, request.getParameter("useExecutionData") != null, excludeDatabase, dbName,
 				request.getParameter("supportJsp") != null);
 		messages.add("Wrote " + aopDir + File.separator + "aop.xml");

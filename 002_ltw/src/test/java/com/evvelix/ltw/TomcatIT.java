@@ -87,8 +87,7 @@ public class TomcatIT {
     @Test
     public void t1InstallWritesTheJarsAopXmlAndStartScript() throws Exception {
         assertTrue(get(EVVELIX + "/", null).contains("(Tomcat 7)"));
-        assertTrue(get(EVVELIX + "/index.jsp", "nextAction=install&includes=+,").contains("Packages to trace cannot be empty."));
-        String page = get(EVVELIX + "/index.jsp", "nextAction=install&includes=num,sessions&targetClass=public&supportJsp=on");
+        String page = get(EVVELIX + "/index.jsp", "nextAction=install&includes=num,sessions&excludes=&targetClass=public&supportJsp=on");
         assertTrue(page, page.contains("start it with " + tomcat + "/bin/catalina_with_mnj.sh"));
         for (String file : Arrays.asList("lib/lib/EvveLixAspect.jar", "lib/lib/aspectjweaver.jar", "bin/catalina_with_mnj.bat")) {
             assertTrue(file, new File(tomcat, file).exists());
@@ -108,7 +107,6 @@ public class TomcatIT {
     public void t2AspectJspTracesTheApplication() throws Exception {
         assertTrue(get(EVVELIX + "/aspect.jsp?nextAction=start", null).contains("Tracing started."));
         get("http://localhost:8080/examples/jsp/num/numguess.jsp?guess=50", null);
-        assertTrue(get(EVVELIX + "/aspect.jsp?nextAction=stop&fileName=", null).contains("A file name is needed"));
         String page = get(EVVELIX + "/aspect.jsp?nextAction=stop&fileName=" + dir + "/page", null);
         String file = page.substring(page.indexOf("<p class=\"file\">") + 16, page.indexOf(".ser") + 4);
         assertTrue(Arrays.asList(JoinPointMap.getClassesInScenario(file)).contains("num.NumberGuessBean"));
