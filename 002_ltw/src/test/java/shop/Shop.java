@@ -51,6 +51,8 @@ public class Shop {
         new Shop().add("before");
         JoinPointMap.setAddJoinPoint(true);
         if (args[0].equals("threads")) {
+            //main's calls come before and after those of the other thread
+            new Shop().add("x");
             Thread other = new Thread("other") {
                 public void run() {
                     new Shop().sum(3);
@@ -84,7 +86,7 @@ public class Shop {
                 if (jp instanceof SequenceDataJoinPoint) {
                     SequenceDataJoinPoint data = (SequenceDataJoinPoint) jp;
                     line += (jp.isReturnCall() ? data.getReturnValue() : Arrays.toString(data.getArgumentValues()))
-                            + (jp.getEndTime() == 0 ? " unended" : "");
+                            + (jp.getEndTime() == 0 ? " unended" : "") + (jp.getMatchingJoinPoint() == null ? " unmatched" : "");
                 }
                 System.out.println(line.replaceAll("\\s+$", ""));
                 indent = jp.isReturnCall() ? indent : indent + " ";

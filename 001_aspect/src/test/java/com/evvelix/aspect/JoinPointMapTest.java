@@ -127,37 +127,6 @@ public class JoinPointMapTest {
     }
 
     @Test
-    public void writeToFileReadsTheChunksOfCallsWithDataAndMergesTheThreads() {
-        JoinPointMap.MAX_JPS_IN_MEMORY = 3;
-        JoinPointList list = JoinPointMap.getJoinPointList();
-        SequenceDataJoinPoint outer = dataCall(list, "shop.Cart", "checkout", 1);
-        for (int i = 0; i < 3; i++) {
-            dataReturn(list, dataCall(list, "shop.Cart", "line" + i, 10 + 2 * i), 11 + 2 * i);
-        }
-        //the outer call was written in the first chunk before it returned
-        dataReturn(list, outer, 30);
-        JoinPointList other = JoinPointMap.getJoinPointList(42, "worker");
-        dataReturn(other, dataCall(other, "shop.Stock", "take", 2), 3);
-
-        String[][] files = JoinPointMap.writeToFile("data");
-        String thread = JoinPointMap.makeValidFileName(Thread.currentThread().getName());
-        assertArrayEquals(new String[] {"data_AllThreads.ser=10", "data_" + thread + ".ser=8",
-                                        "data_worker.ser=2"}, names(files));
-        ArrayList jps = JoinPointMap.loadTraceFile("data_" + thread + ".ser");
-        assertEquals(8, jps.size());
-        SequenceDataJoinPoint first = (SequenceDataJoinPoint) jps.get(0);
-        assertEquals(9, first.getEndTime());
-        assertEquals(30, first.getMatchingJoinPoint().getIndex());
-        ArrayList all = JoinPointMap.loadTraceFile("data_AllThreads.ser");
-        long[] indexes = new long[all.size()];
-        for (int i = 0; i < all.size(); i++) {
-            indexes[i] = ((ISequenceJoinPoint) all.get(i)).getIndex();
-        }
-        assertArrayEquals(new long[] {1, 2, 3, 10, 11, 12, 13, 14, 15, 30}, indexes);
-        delete(files);
-    }
-
-    @Test
     public void scenarioClassesAndMethodsAreReadFromATraceFile() {
         JoinPointList list = JoinPointMap.getJoinPointList();
         StackJoinPoint a = call(list, "Actor", "shop.Cart", "add");

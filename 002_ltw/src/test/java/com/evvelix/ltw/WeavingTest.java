@@ -72,11 +72,16 @@ public class WeavingTest {
     @Test
     public void executionDataIsWrittenInChunksAndTheThreadsMerged() throws Exception {
         String trace = run("threads", "public", true, null, "-Dcom.evvelix.max.calls.in.memory=5");
-        assertTrue(trace, trace.startsWith("shop_AllThreads.ser 30\n+Actor void shop.Shop.1.run() []\n"));
-        assertTrue(trace.contains("shop_main.ser 12\n") && trace.contains("shop_other.ser 18\n"));
+        //AllThreads holds the calls of both threads in the order of their indexes: the other thread's come
+        //between main's add and its sum
+        String main = trace.substring(trace.indexOf("shop_main.ser 18\n") + 17, trace.indexOf("shop_other.ser 18\n"));
+        String other = trace.substring(trace.indexOf("shop_other.ser 18\n") + 18);
+        int sum = main.indexOf("+Actor shop.Shop() []", 1);
+        assertTrue(trace, trace.startsWith("shop_AllThreads.ser 36\n" + main.substring(0, sum) + other + main.substring(sum)));
         assertEquals(10, count(trace, "+shop.Shop int shop.Shop.add(String) [line]\n"));
         assertEquals(2, count(trace, "-shop.Shop int shop.Shop.add(String) 24\n"));
-        assertFalse(trace.contains("unended"));
+        //the calls written to the temp files before they returned have their end times and return calls
+        assertFalse(trace.contains("unended") || trace.contains("unmatched"));
     }
 
     @Test
