@@ -248,7 +248,7 @@ public class JoinPointMap {
             }
             
             String threadFileName = fileName + "_" + makeValidFileName(threadDetails.getThreadName());
-            //added for SDI apps: the file's name begins with the host name
+            //added for SDI apps
             if (syncNodes) {
                 File threadFile = new File(threadFileName);
                 threadFileName = new File(threadFile.getParentFile(), getLocalHostName() + threadFile.getName()).getPath();
