@@ -87,14 +87,20 @@ public class InstallerUtil {
 	 */
 	public static void copyFile(File sourceFile, File destFile) throws IOException {
 		InputStream from = new FileInputStream(sourceFile);
-		OutputStream to = new FileOutputStream(destFile);
-		byte[] buffer = new byte[bufferSize];
-		int bytesRead;
-		while ((bytesRead = from.read(buffer)) >= 0) {
-			to.write(buffer, 0, bytesRead); // write
+		try {
+			OutputStream to = new FileOutputStream(destFile);
+			try {
+				byte[] buffer = new byte[bufferSize];
+				int bytesRead;
+				while ((bytesRead = from.read(buffer)) >= 0) {
+					to.write(buffer, 0, bytesRead); // write
+				}
+			} finally {
+				to.close();
+			}
+		} finally {
+			from.close();
 		}
-		to.close();
-		from.close();
 	}
 
 	public static String getJavaRuntimeVendor()
@@ -349,19 +355,25 @@ public class InstallerUtil {
 	    // overwritten. Search strings are applied in array order, so a later one can match text
 	    // inserted by an earlier replacement. replaceStr must be at least as long as searchStr.
 	    BufferedReader in = new BufferedReader(new InputStreamReader(source));
-	    BufferedWriter out = new BufferedWriter(new FileWriter(targetPath));
-	    String str, str2;
-	    int index = -1;
-	    while ((str = in.readLine()) != null) {
-	    	for(int i=0; i<searchStr.length; i++){
-	      		  str2 = replace(str, searchStr[i], replaceStr[i]);
-	      		  str = str2;
-	      	  }
-	      out.write(str);
-	      out.newLine();
+	    try {
+	        BufferedWriter out = new BufferedWriter(new FileWriter(targetPath));
+	        try {
+	            String str, str2;
+	            int index = -1;
+	            while ((str = in.readLine()) != null) {
+	            	for(int i=0; i<searchStr.length; i++){
+	              		  str2 = replace(str, searchStr[i], replaceStr[i]);
+	              		  str = str2;
+	              	  }
+	              out.write(str);
+	              out.newLine();
+	            }
+	        } finally {
+	            out.close();
+	        }
+	    } finally {
+	        in.close();
 	    }
-	    in.close();
-	    out.close();
 	}
 
 	/**
@@ -596,6 +608,8 @@ public class InstallerUtil {
 					//Do nothing
 				}
 			}
+		} else {
+			isSuccess = false;
 		}
 
 		return isSuccess;

@@ -330,8 +330,11 @@ public class JBossInstaller{
 		dir.mkdirs();
 		String fileName = outputDir+SEP+"aop.xml";
 		FileWriter fw = new FileWriter(fileName);
-		fw.write(aopXml);
-		fw.close();
+		try{
+			fw.write(aopXml);
+		}finally{
+			fw.close();
+		}
 	}
 
 	public String getAopDirPath(ServletContext context)throws IOException{

@@ -57,7 +57,7 @@ public class TomcatInstaller extends JBossInstaller{
 	}
 
 	public boolean isInstalled(ServletContext context)throws IOException{
-		String path = getMnJInstallHome(context);
+		String path = getMnJInstallHome(context)+File.separator+"lib";
 		File f = new File(path);
 		return f.exists();
 	}

@@ -16,10 +16,11 @@ public class UnZip{
 
     public void unzip(File archive, File destinationFolder){
 
+        ZipInputStream zis = null;
         try{
             BufferedOutputStream dest = null;
             FileInputStream fis = new FileInputStream(archive);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry entry = null;
             // Directory entries are skipped, and their folders are created from the file paths.
             while((entry = zis.getNextEntry()) != null){
@@ -42,17 +43,25 @@ public class UnZip{
                 if(!destFile.isDirectory()){
                     FileOutputStream fos = new FileOutputStream(destFile);
                     dest = new BufferedOutputStream(fos, BUFFER);
-                    // -1 marks the end of the current entry, not of the archive.
-                    while((count = zis.read(data, 0, BUFFER)) != -1)
-                        dest.write(data, 0, count);
+                    try{
+                        // -1 marks the end of the current entry, not of the archive.
+                        while((count = zis.read(data, 0, BUFFER)) != -1)
+                            dest.write(data, 0, count);
 
-                    dest.flush();
-                    dest.close();
+                        dest.flush();
+                    }finally{
+                        dest.close();
+                    }
                 }
             }
-            zis.close();
         }catch(Exception e){
             e.printStackTrace();
+        }finally{
+            try{
+                if(zis != null)
+                    zis.close();
+            }catch(Exception e){
+            }
         }
     }
 

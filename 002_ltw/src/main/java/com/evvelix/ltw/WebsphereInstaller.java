@@ -115,8 +115,11 @@ public class WebsphereInstaller extends WeblogicInstaller {
         }
         System.out.println("Websphere aopXMLFolder:" + generateToDir);
         FileWriter writer = new FileWriter(generateToDir + File.separator + "aop.xml");
-        writer.write(aopXML);
-        writer.close();
+        try {
+            writer.write(aopXML);
+        } finally {
+            writer.close();
+        }
     }
     
     /**

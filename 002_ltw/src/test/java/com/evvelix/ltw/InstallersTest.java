@@ -102,7 +102,9 @@ public class InstallersTest {
             assertEquals(path("bin"), call(installer, "getServerBinDir", context));
         }
         new File(root, "lib").mkdirs();
+        assertFalse((Boolean) call(installer(), "isInstalled", context));
         call(installer(), "copyJars", context);
+        assertTrue((Boolean) call(installer(), "isInstalled", context));
         assertEquals(Arrays.asList("EvveLixAspect.jar", "aspectjweaver.jar"), Arrays.asList(new File(root, "lib/lib").list()));
         assertScripts(installer(), "catalina_with_mnj.bat", "catalina_with_mnj.sh");
         String script = new String(Files.readAllBytes(new File(root, "bin/catalina_with_mnj.sh").toPath()));
