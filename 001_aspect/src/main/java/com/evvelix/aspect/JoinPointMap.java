@@ -76,6 +76,7 @@ public class JoinPointMap {
                     Thread.sleep(1);
                 }
                 catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 tempJPIndex = getCurrentTime() - syncTime;
             }
@@ -261,11 +262,13 @@ public class JoinPointMap {
             if (hasReturnCalls) {
                 //get the tempFile containing all the data
                 File tempFile = TempFileWriter.getTempFile(threadDetails);
+                ObjectOutputStream oos = null;
+                ObjectInputStream ois = null;
                 try {
-                    ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(tempFileName)));
+                    oos = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(tempFileName)));
                     //read the chunks in the temp file one by one, update them with end times
                     //and write them to the trace file
-                    ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(tempFile)));
+                    ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(tempFile)));
                     int jpTotalCount = 0;
                     while (true) {
                         //we know that the last chunk size could be less than the given size
@@ -295,11 +298,24 @@ public class JoinPointMap {
                     }
                     ois.close();
                     oos.close();
-                    tempFile.delete();
 
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    //this thread's trace file is missing or cut short, so it is not listed
+                    continue;
+                }
+                finally {
+                    try {
+                        if (ois != null) {
+                            ois.close();
+                        }
+                        if (oos != null) {
+                            oos.close();
+                        }
+                        tempFile.delete();
+                    }
+                    catch (Exception e) {}
                 }
             }
 
