@@ -94,19 +94,10 @@ public class JoinPointMap {
     }
 
     private static boolean jre1_5OrAbove = true;
-    static Class systemClass = null;
     static {
         //code to check if JRE 1.5 or above.
         try {
-            if (systemClass == null) {
-                try {
-                    systemClass = Class.forName("java.lang.System");
-                }
-                catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            systemClass.getMethod("nanoTime");
+            System.class.getMethod("nanoTime");
         }
         catch (Exception e) {
             jre1_5OrAbove = false;
@@ -182,15 +173,11 @@ public class JoinPointMap {
 
     //returns the jp list from joinPointMap based on the threadId
     static JoinPointList getJoinPointList(int threadId, String threadName) {
-        JoinPointList jpList = null;
         ThreadDetails threadDetails = new ThreadDetails(threadId, threadName);
-        Object tempObject = joinPointMap.get(threadDetails);
-        if (tempObject == null) {
+        JoinPointList jpList = (JoinPointList) joinPointMap.get(threadDetails);
+        if (jpList == null) {
             jpList = new JoinPointList(threadDetails);
             joinPointMap.put(threadDetails, jpList);
-        }
-        else {
-            jpList = (JoinPointList) tempObject;
         }
         return jpList;
     }
@@ -232,20 +219,20 @@ public class JoinPointMap {
         boolean hasReturnCalls = false;
         while (itr.hasNext()) {
             ThreadDetails threadDetails = (ThreadDetails) itr.next();
-            Object tempObject = joinPointMap.get(threadDetails);
+            JoinPointList threadJPList = (JoinPointList) joinPointMap.get(threadDetails);
 
             //if list is not null and has one or more elements then the calls are written to the file
-            if (tempObject == null || ((JoinPointList) tempObject).getJpList().size() == 0) {
+            if (threadJPList == null || threadJPList.getJpList().size() == 0) {
                 continue;
             }
-            ArrayList jpList = ((JoinPointList) tempObject).getJpList();
+            ArrayList jpList = threadJPList.getJpList();
             if (jpList.get(0) instanceof ISequenceDataJoinPoint) {
                 hasReturnCalls = true;
             }
             //build the file name for this thread and write the  calls to the file
             if (hasReturnCalls) {
                 //write the last data chunks in the joinpoint list to the temp file
-                ((JoinPointList) tempObject).writeLastChunk();
+                threadJPList.writeLastChunk();
             }
             
             String threadFileName = fileName + "_" + makeValidFileName(threadDetails.getThreadName());
@@ -258,14 +245,14 @@ public class JoinPointMap {
             while (new File(threadFileName + "." + TRACE_FILE_EXTENSION).exists()) {
                 threadFileName = threadFileName + "_1";
             }
-            String tempFileName = threadFileName + "." + TRACE_FILE_EXTENSION;
+            String traceFileName = threadFileName + "." + TRACE_FILE_EXTENSION;
             if (hasReturnCalls) {
                 //get the tempFile containing all the data
                 File tempFile = TempFileWriter.getTempFile(threadDetails);
                 ObjectOutputStream oos = null;
                 ObjectInputStream ois = null;
                 try {
-                    oos = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(tempFileName)));
+                    oos = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(traceFileName)));
                     //read the chunks in the temp file one by one, update them with end times
                     //and write them to the trace file
                     ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(tempFile)));
@@ -280,7 +267,7 @@ public class JoinPointMap {
                             SequenceDataJoinPoint jp = (SequenceDataJoinPoint) chunk.get(i);
                             //if jp is not a return call then read the original jp and check if endtime has been set
                             if (!jp.isReturnCall() && jp.getEndTime() == 0) {
-                                ISequenceJoinPoint original = ((JoinPointList) tempObject).get(jpTotalCount + i);
+                                ISequenceJoinPoint original = threadJPList.get(jpTotalCount + i);
                                 if (original.getEndTime() != 0) {
                                     jp.setEndTime(original.getEndTime());
                                 }
@@ -320,18 +307,18 @@ public class JoinPointMap {
             }
 
             else {
-                writeToFile(tempFileName, jpList);
+                writeToFile(traceFileName, jpList);
             }
-            System.out.println("*** Wrote " + jpList.size() + " calls to " + tempFileName);
-            filePaths.add(new String[] {tempFileName, jpList.size() + ""});
+            System.out.println("*** Wrote " + jpList.size() + " calls to " + traceFileName);
+            filePaths.add(new String[] {traceFileName, jpList.size() + ""});
         }
 
         //build the name of the file holding the calls of all threads
-        String fileName1 = fileName + "_" + "AllThreads";
-        while (new File(fileName1 + "." + TRACE_FILE_EXTENSION).exists()) {
-            fileName1 = fileName1 + "_1";
+        String allThreadsName = fileName + "_" + "AllThreads";
+        while (new File(allThreadsName + "." + TRACE_FILE_EXTENSION).exists()) {
+            allThreadsName = allThreadsName + "_1";
         }
-        String allThreadsFileName = fileName1 + "." + TRACE_FILE_EXTENSION;
+        String allThreadsFileName = allThreadsName + "." + TRACE_FILE_EXTENSION;
         //first check if this list has anything in it
         if (keySet.size() > 1 && mergedJoinPointList.size() > 0) {
             //now we have only to create the file in which we are going to write it
@@ -460,8 +447,8 @@ public class JoinPointMap {
             Iterator itr = keySet.iterator();
             while (itr.hasNext()) {
                 ThreadDetails threadDetails = (ThreadDetails) itr.next();
-                Object tempObject = joinPointMap.get(threadDetails);
-                if (tempObject != null && (!((JoinPointList) tempObject).isEmpty())) {
+                JoinPointList threadJPList = (JoinPointList) joinPointMap.get(threadDetails);
+                if (threadJPList != null && (!threadJPList.isEmpty())) {
                     isEmpty = false;
                     break;
                 }
