@@ -58,7 +58,7 @@ EvveLixAspect.jar in the class path: <%= InstallerUtil.isMnJAspectJarInCP() %> (
 Aspect registered: <%= InstallerUtil.isAspectRegistered() %><br/>
 Java agent: <%= InstallerUtil.getJavaagent() %><br/>
 aj5.def: <%= InstallerUtil.getAspectJAOPXML() %>, AspectWerkz preprocessor: <%= InstallerUtil.getAspectWerkzProcessor() %><br/>
-Started in Eclipse: <%= InstallerUtil.isServerStartededInEclipse() %><br/>
+Started in Eclipse: <%= InstallerUtil.isServerStartedInEclipse() %><br/>
 Node agent port: <%= InstallerUtil.getNodeAgentPortInJVMArgs() %><br/>
 Class path: <%= InstallerUtil.getSystemClasspath() %><br/>
 Boot class path: <%= InstallerUtil.getSunBootClasspath() %><br/>

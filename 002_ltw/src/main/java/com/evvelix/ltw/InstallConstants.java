@@ -62,7 +62,7 @@ public class InstallConstants {
 	public final static String JVM_SUN = "Sun";
 
 	/**
-	 * Read by isServerStartededInEclipse, which accepts only the exact value "true".
+	 * Read by isServerStartedInEclipse, which accepts only the exact value "true".
 	 */
 	public static String SERVER_STARTED_IN_ECLIPSE = "com.evvelix.startedInEclipse";
 	

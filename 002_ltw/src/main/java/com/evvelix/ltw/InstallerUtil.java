@@ -358,12 +358,10 @@ public class InstallerUtil {
 	    try {
 	        BufferedWriter out = new BufferedWriter(new FileWriter(targetPath));
 	        try {
-	            String str, str2;
-	            int index = -1;
+	            String str;
 	            while ((str = in.readLine()) != null) {
 	            	for(int i=0; i<searchStr.length; i++){
-	              		  str2 = replace(str, searchStr[i], replaceStr[i]);
-	              		  str = str2;
+	              		  str = replace(str, searchStr[i], replaceStr[i]);
 	              	  }
 	              out.write(str);
 	              out.newLine();
@@ -383,7 +381,7 @@ public class InstallerUtil {
 	private static String replace(String in, String search, String replace) {
 		int indx = in.indexOf(search);
 		if(indx == -1) {
-			return (String) in;
+			return in;
 		}
 		StringBuffer out = new StringBuffer(in);
 		out.delete(indx, indx + search.length());
@@ -452,7 +450,7 @@ public class InstallerUtil {
 		return System.getProperty("aj5.def");
 	}
 
-	public static boolean isServerStartededInEclipse()
+	public static boolean isServerStartedInEclipse()
 	{
 		String str = System.getProperty(InstallConstants.SERVER_STARTED_IN_ECLIPSE);
 		if(str != null && "true".equals(str))
