@@ -53,9 +53,9 @@ public class Weblogic9Installer extends JBossInstaller {
 		return warPath;
 	}
 
-    private String getServerHome(String warPath2, int depth) throws IOException 
+    private String getServerHome(String warDir, int depth) throws IOException 
     {
-    	File childFile = new File(warPath2);
+    	File childFile = new File(warDir);
     	File parentFile = getParentAtDepth(depth, childFile);
         
         return parentFile.getCanonicalPath();
@@ -86,8 +86,8 @@ public class Weblogic9Installer extends JBossInstaller {
 	}
     
     public String getMnJInstallHome(ServletContext servletContext) throws IOException {
-        String serverType = getServerHome(servletContext);
-        File file = new File(serverType);
+        String home = getServerHome(servletContext);
+        File file = new File(home);
         String path = file.getCanonicalPath();
         return path + File.separator + "evvelix";
     }

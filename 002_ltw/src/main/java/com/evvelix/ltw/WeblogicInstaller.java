@@ -79,9 +79,9 @@ public class WeblogicInstaller extends JBossInstaller {
 		return warPath;
 	}
 
-    private String findServerHome(String warPath2, int depth) throws IOException 
+    private String findServerHome(String warDir, int depth) throws IOException 
     {
-    	File childFile = new File(warPath2);
+    	File childFile = new File(warDir);
     	File parentFile = getParentAtDepth(depth, childFile);
         
         return parentFile.getCanonicalPath();
@@ -114,8 +114,8 @@ public class WeblogicInstaller extends JBossInstaller {
 	}
     
     public String getMnJInstallHome(ServletContext servletContext) throws IOException {
-        String serverType = getServerHome(servletContext);
-        File file = new File(serverType);
+        String home = getServerHome(servletContext);
+        File file = new File(home);
         String path = file.getCanonicalPath();
         return path + File.separator + "evvelix";
     }

@@ -89,32 +89,30 @@ public class WebsphereInstaller extends WeblogicInstaller {
     
     public void generateAOPXml(
 			ServletContext servletContext, 
-			String[] inclusions, 
-			String[] exclusions, 
-			String traceFileDestination, 
-			String aopXMLFolder, 
-			boolean useRotatingTrace, 
-			boolean monitorLoadTime, 
-			boolean overwriteAll, 
-			String evveLix_Config_Dir,
-			boolean deployWithCLINoShutdownDeploy)
+			String[] includes, 
+			String[] excludes, 
+			String targetClass, 
+			String outputDir, 
+			boolean showWeaveInfo, 
+			boolean useExecutionData, 
+			boolean excludeDatabase, 
+			String dbName,
+			boolean supportJsp)
 		    throws IOException 
     {
-        String aopXML = generateAOPXmlString(servletContext, inclusions, exclusions, traceFileDestination,
-                useRotatingTrace, monitorLoadTime, overwriteAll, evveLix_Config_Dir,deployWithCLINoShutdownDeploy);
+        String aopXML = generateAOPXmlString(servletContext, includes, excludes, targetClass,
+                showWeaveInfo, useExecutionData, excludeDatabase, dbName,supportJsp);
         
         
         
             
         // The folder is created with all parents, and any existing aop.xml in it is replaced on
         // each call.
-        String generateToDir = aopXMLFolder;
-            
-        if (!new File(generateToDir).exists()) {
-        	new File(generateToDir).mkdirs();
+        if (!new File(outputDir).exists()) {
+        	new File(outputDir).mkdirs();
         }
-        System.out.println("Websphere aopXMLFolder:" + generateToDir);
-        FileWriter writer = new FileWriter(generateToDir + File.separator + "aop.xml");
+        System.out.println("Websphere aopXMLFolder:" + outputDir);
+        FileWriter writer = new FileWriter(outputDir + File.separator + "aop.xml");
         try {
             writer.write(aopXML);
         } finally {
